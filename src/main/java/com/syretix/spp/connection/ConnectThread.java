@@ -1,0 +1,63 @@
+package com.syretix.spp.connection;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Build;
+
+import java.io.IOException;
+
+class ConnectThread extends Thread {
+	final ConnectionService service;
+	private final BluetoothDevice device;
+	private final BluetoothSocket socket;
+
+	public ConnectThread(ConnectionService service, BluetoothDevice device) {
+		this.service = service;
+		this.device = device;
+		BluetoothSocket tmp = null;
+
+		try {
+			if (Build.VERSION.SDK_INT <= 19) {
+				tmp = device.createInsecureRfcommSocketToServiceRecord(ConnectionService.SPP_UUID);
+			} else {
+				tmp = device.createRfcommSocketToServiceRecord(ConnectionService.SPP_UUID);
+			}
+		} catch (Exception e) {
+		}
+
+		this.socket = tmp;
+	}
+
+	public void run() {
+		this.setName("ConnectThread");
+		this.service.adapter.cancelDiscovery();
+
+		try {
+			this.socket.connect();
+		} catch (IOException connectException) {
+			this.service.connectionFailed();
+
+			try {
+				this.socket.close();
+			} catch (IOException e) {
+			}
+
+			this.service.listen();
+			this.service.connectionFailed();
+			return;
+		}
+
+		synchronized (this.service) {
+			this.service.connectThread = null;
+		}
+
+		this.service.connected(this.socket, this.device);
+	}
+
+	public void cancel() {
+		try {
+			this.socket.close();
+		} catch (IOException e) {
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package com.syretix.spp.connection;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+class ConnectedThread extends Thread {
+	final ConnectionService service;
+	private final BluetoothSocket socket;
+	private final InputStream inputStream;
+	private final OutputStream outputStream;
+
+	public ConnectedThread(ConnectionService service, BluetoothSocket socket) {
+		this.service = service;
+		this.socket = socket;
+		InputStream tmpIn = null;
+		OutputStream tmpOut = null;
+
+		try {
+			tmpIn = socket.getInputStream();
+			tmpOut = socket.getOutputStream();
+		} catch (IOException e) {
+		}
+
+		this.inputStream = tmpIn;
+		this.outputStream = tmpOut;
+	}
+
+	public void run() {
+		final byte[] buffer = new byte[23];
+
+		try {
+			while (true) {
+				this.inputStream.read(buffer);
+				this.service.broadcastData(ConnectionService.ACTION_DATA_AVAILABLE, buffer);
+			}
+		} catch (IOException e) {
+			if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+				this.service.connectionLost();
+				this.service.listen();
+			} else {
+				this.service.stop();
+			}
+		}
+	}
+
+	public void write(byte[] buffer) {
+		try {
+			this.outputStream.write(buffer);
+		} catch (IOException e) {
+		}
+	}
+
+	public void cancel() {
+		try {
+			this.socket.close();
+		} catch (IOException e) {
+		}
+	}
+}
