@@ -70,7 +70,7 @@ public class SyretixBluetoothManager {
      * 获取已配对的 SPP 设备
      */
     public void getBluetoothSppBondedDevices() {
-        controller.disconnect();
+        controller.getBondedDevices();
     }
     /**
      * BLE 接口，开始扫描
