@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 class ConnectedThread extends Thread {
 	final ConnectionService service;
@@ -34,8 +35,8 @@ class ConnectedThread extends Thread {
 
 		try {
 			while (true) {
-				this.inputStream.read(buffer);
-				this.service.broadcastData(ConnectionService.ACTION_DATA_AVAILABLE, buffer);
+				int bytes = this.inputStream.read(buffer);
+				this.service.broadcastData(ConnectionService.ACTION_DATA_AVAILABLE, Arrays.copyOf(buffer, bytes));
 			}
 		} catch (IOException e) {
 			if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {

@@ -131,6 +131,7 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
             this.acceptThread = null;
         }
 
+        connectedDevice = device;
         this.connectedThread = new ConnectedThread(this, socket);
         this.connectedThread.start();
         Bundle bundle = new Bundle();
@@ -218,6 +219,7 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
         }
 
         if(i == 2) {
+            this.a2dpProfile = (BluetoothA2dp)bluetoothProfile;
             if(bluetoothProfile.getConnectedDevices().size() >= 1) {
                 final Intent intentC = new Intent(ACTION_GATT_SERVICES_DISCOVERED);
                 intentC.putExtra(EXTRA_ADDRESS, (Parcelable) (bluetoothProfile.getConnectedDevices().get(0)));
