@@ -238,14 +238,27 @@ public class BleService extends Service {
 
     /**
      * Does nothing before a gatt exists. Writes should go through the enqueue methods, which keep
-     * only one write outstanding.
+     * only one write outstanding. A queued write that does not start gets no write callback, so it
+     * leaves the queue and the next one is sent.
      */
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (bluetoothAdapter == null || gatt == null) {
+            this.dropUnsentWrite();
             return;
         }
         Log.i("TAG","ble写入数据"+characteristic.getUuid()+"值："+characteristic.getValue());
-        gatt.writeCharacteristic(characteristic);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            this.dropUnsentWrite();
+        }
+    }
+
+    private void dropUnsentWrite() {
+        if (this.writeQueue != null && this.writeQueue.size() > 0) {
+            this.writeQueue.remove(0);
+            if (this.writeQueue.size() > 0) {
+                this.writeCharacteristic(((WriteRequest)this.writeQueue.get(0)).applyValue());
+            }
+        }
     }
 
     public void enqueueBytes(BluetoothGattCharacteristic characteristic, byte[] value) {
@@ -254,7 +267,8 @@ public class BleService extends Service {
         }
 
         // The head of the queue is the write in flight and stays there until its write callback
-        // removes it. A queue dropped on disconnect is recreated here.
+        // removes it, or leaves at once if it does not start. A queue dropped on disconnect is
+        // recreated here.
         this.writeQueue.add(new WriteRequest(this, characteristic, value));
         // 队列中只有这一项时立即写入，其余在写入回调中依次发送
         if (this.writeQueue.size() == 1) {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
@@ -130,11 +131,18 @@ public class BleManagerTest {
     @Test
     public void disconnectDropsQueuedWrites() {
         BluetoothGatt gatt = connect();
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        BluetoothGattCallback appCallback = shadowOf(gatt).getGattCallback();
+        // The device does not acknowledge, so "a" stays in flight and "b" waits behind it.
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                appCallback.onConnectionStateChange(g, status, newState);
+            }
+        });
         gattOperations.writeBytes(characteristic, "a".getBytes());
         gattOperations.writeBytes(characteristic, "b".getBytes());
         shadowOf(gatt).notifyDisconnection(ADDRESS);
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        shadowOf(gatt).setGattCallback(appCallback);
         gattOperations.writeBytes(characteristic, "c".getBytes());
         assertArrayEquals("c".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
         manager.destroy();

@@ -107,16 +107,19 @@ public class BleJobsTest {
     }
 
     /**
-     * The device side: each write that reaches it is kept in the returned list, then acknowledged.
+     * The device side: each write that reaches it is kept in the returned list, then acknowledged
+     * if acknowledge is true; otherwise it stays in flight until the test acknowledges it.
      */
-    private static List<String> deviceKeepsWrites(BluetoothGatt gatt) {
+    private static List<String> deviceKeepsWrites(BluetoothGatt gatt, boolean acknowledge) {
         List<String> sent = new ArrayList<>();
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 sent.add(new String(c.getValue()));
-                app.onCharacteristicWrite(g, c, status);
+                if (acknowledge) {
+                    app.onCharacteristicWrite(g, c, status);
+                }
             }
         });
         return sent;
@@ -163,7 +166,7 @@ public class BleJobsTest {
 
     @Test
     public void fourWriteFormsReachTheDeviceAndReportEachWrite() {
-        List<String> sent = deviceKeepsWrites(connect());
+        List<String> sent = deviceKeepsWrites(connect(), true);
         cb.events.clear();
         bt.write(characteristic, "a".getBytes(), null);
         bt.write(characteristic, "b", null);
@@ -176,7 +179,7 @@ public class BleJobsTest {
 
     @Test
     public void writeToAbsentUuidPairSendsNothing() {
-        List<String> sent = deviceKeepsWrites(connect());
+        List<String> sent = deviceKeepsWrites(connect(), true);
         cb.events.clear();
         bt.write(SERVICE, ABSENT, "a".getBytes(), null);
         bt.write(ABSENT, CHAR, "b", null);
@@ -188,33 +191,47 @@ public class BleJobsTest {
     @Test
     public void queuedWritesWaitForTheOneInFlightThenGoInOrder() {
         BluetoothGatt gatt = connect();
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        BluetoothGattCallback appCallback = shadowOf(gatt).getGattCallback();
+        List<String> sent = deviceKeepsWrites(gatt, false);
         bt.write(characteristic, "a", null);
         bt.write(characteristic, "b", null);
         bt.write(characteristic, "c", null);
         // Only the first has gone out; the rest wait without touching its value.
+        assertEquals(Collections.singletonList("a"), sent);
         assertEquals("a", characteristic.getStringValue(0));
-        BluetoothGattCallback appCallback = shadowOf(gatt).getGattCallback();
-        List<String> sent = deviceKeepsWrites(gatt);
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
-        // The device acknowledges the first write now.
+        // The device acknowledges each write in turn.
         appCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
-        idle();
-        assertEquals(Arrays.asList("b", "c"), sent);
+        appCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(Arrays.asList("a", "b", "c"), sent);
     }
 
     @Test
     public void status257ResendsTheWriteInFlight() {
         BluetoothGatt gatt = connect();
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        BluetoothGattCallback appCallback = shadowOf(gatt).getGattCallback();
+        List<String> sent = deviceKeepsWrites(gatt, false);
         bt.write(characteristic, "a", null);
         bt.write(characteristic, "b", null);
-        BluetoothGattCallback appCallback = shadowOf(gatt).getGattCallback();
-        List<String> sent = deviceKeepsWrites(gatt);
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
         appCallback.onCharacteristicWrite(gatt, characteristic, 257);
+        appCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(Arrays.asList("a", "a", "b"), sent);
+    }
+
+    @Test
+    public void aWriteThatCannotStartDoesNotHoldUpLaterWrites() {
+        // Sent before the connection has a GATT, so it gets no write callback.
+        bt.write(characteristic, "a", null);
+        List<String> sent = deviceKeepsWrites(connect(), true);
+        bt.write(characteristic, "b", null);
+        assertEquals(Collections.singletonList("b"), sent);
+    }
+
+    @Test
+    public void connectingAgainClosesTheEarlierGatt() {
+        BluetoothGatt first = connect();
+        bt.connect(adapter.getRemoteDevice("00:11:22:33:44:77"));
         idle();
-        assertEquals(Arrays.asList("a", "b"), sent);
+        assertTrue(shadowOf(first).isClosed());
     }
 
     @Test
