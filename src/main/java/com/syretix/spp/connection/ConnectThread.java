@@ -32,9 +32,22 @@ class ConnectThread extends Thread {
 		this.setName("ConnectThread");
 		this.service.adapter.cancelDiscovery();
 
+		if (this.socket == null) {
+			// The socket could not be created, so the attempt has failed.
+			this.service.connectionFailed();
+			return;
+		}
+
 		try {
 			this.socket.connect();
 		} catch (IOException connectException) {
+			synchronized (this.service) {
+				if (this.service.connectThread != this) {
+					// stop() or a newer connect cancelled this attempt: nothing failed.
+					return;
+				}
+			}
+
 			this.service.connectionFailed();
 
 			try {
@@ -56,7 +69,9 @@ class ConnectThread extends Thread {
 
 	public void cancel() {
 		try {
-			this.socket.close();
+			if (this.socket != null) {
+				this.socket.close();
+			}
 		} catch (IOException e) {
 		}
 	}

@@ -39,6 +39,13 @@ class ConnectedThread extends Thread {
 				this.service.broadcastData(ConnectionService.ACTION_DATA_AVAILABLE, Arrays.copyOf(buffer, bytes));
 			}
 		} catch (IOException e) {
+			synchronized (this.service) {
+				if (this.service.connectedThread != this) {
+					// stop() or a newer connection cancelled this thread: nothing was lost.
+					return;
+				}
+			}
+
 			if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 				this.service.connectionLost();
 				this.service.listen();

@@ -39,7 +39,7 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
 	
 	 private AcceptThread acceptThread;
 	 ConnectThread connectThread;
-	private ConnectedThread connectedThread;
+	ConnectedThread connectedThread;
 	final BluetoothAdapter adapter;
 	private Context context;
     int state;
