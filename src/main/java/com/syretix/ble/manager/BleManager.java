@@ -42,6 +42,9 @@ public class BleManager {
             return false;
         }
         Log.i("TAG","初始化广播");
+        if (scanner != null) {
+            scanner.release();
+        }
         scanner = new BleScanner(context, listener);
         return true;
     }

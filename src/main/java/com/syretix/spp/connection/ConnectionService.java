@@ -92,6 +92,8 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
             this.acceptThread = new AcceptThread(this);
             if(this.acceptThread.serverSocket != null) {
                 this.acceptThread.start();
+            } else {
+                this.acceptThread = null;
             }
         }
 
@@ -202,6 +204,9 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
     }
 
     public void requestHeadsetProfile() {
+        if(this.headsetProfile != null) {
+            this.adapter.closeProfileProxy(1, this.headsetProfile);
+        }
         this.adapter.getProfileProxy(this.context, this, 1);
     }
 

@@ -36,7 +36,8 @@ public class SppHelper {
 	}
 
 	public void startDiscovery() {
-		this.service.startDiscovery();
+		if (this.service != null)
+			this.service.startDiscovery();
 	}
 
 	public void stopDiscovery() {
@@ -62,7 +63,8 @@ public class SppHelper {
 	public void release() {
 		this.context.unregisterReceiver(this.gattReceiver);
 		this.context.unregisterReceiver(this.discoveryReceiver);
-		this.service.closeProfiles();
+		if (this.service != null)
+			this.service.closeProfiles();
 		this.service = null;
 	}
 
