@@ -243,16 +243,19 @@ public class BleService extends Service {
      */
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (bluetoothAdapter == null || gatt == null) {
-            this.dropUnsentWrite();
+            this.sendNextWrite();
             return;
         }
         Log.i("TAG","ble写入数据"+characteristic.getUuid()+"值："+characteristic.getValue());
         if (!gatt.writeCharacteristic(characteristic)) {
-            this.dropUnsentWrite();
+            this.sendNextWrite();
         }
     }
 
-    private void dropUnsentWrite() {
+    /**
+     * Removes the head of the queue, whose write has ended or could not start, and sends the next.
+     */
+    void sendNextWrite() {
         if (this.writeQueue != null && this.writeQueue.size() > 0) {
             this.writeQueue.remove(0);
             if (this.writeQueue.size() > 0) {

@@ -75,12 +75,7 @@ class GattCallback extends BluetoothGattCallback {
         // The head is removed only after a successful write, and the next request's value is
         // applied again before sending.
         if (status == 0) {
-            if (this.service.writeQueue != null) {
-                this.service.writeQueue.remove(0);
-                if (this.service.writeQueue.size() > 0) {
-                    this.service.writeCharacteristic(((WriteRequest)this.service.writeQueue.get(0)).applyValue());
-                }
-            }
+            this.service.sendNextWrite();
 
             this.service.broadcastCharacteristic("com.example.bluetooth.le.ACTION_DATA_WRITE", characteristic);
         } else if (status == 257) {
