@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.syretix.ble.callback.BleListener;
+import com.syretix.ble.service.BleService;
 
 /**
  * 扫描 BLE 设备，并把 BleService 发出的广播转发给 BleListener
@@ -36,7 +37,7 @@ public class BleScanner {
         // The receiver is registered here, so release must run exactly once to unregister it.
         this.context = context;
         // 注册接收器，接收 BleService 发出的广播
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the exported flag is given explicitly. NOT_EXPORTED works because
             // BleService addresses its broadcasts to this package.
             context.registerReceiver(this.receiver, createFilter(), Context.RECEIVER_NOT_EXPORTED);
@@ -45,8 +46,7 @@ public class BleScanner {
         }
 
         this.listener = listener;
-        // "bluetooth" is the value of Context.BLUETOOTH_SERVICE.
-        this.adapter = ((BluetoothManager)context.getSystemService("bluetooth")).getAdapter();// 蓝牙适配器
+        this.adapter = ((BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();// 蓝牙适配器
         // 用于扫描超时后停止扫描
         this.handler = new Handler();
     }
@@ -57,11 +57,11 @@ public class BleScanner {
     private static IntentFilter createFilter() {
         // These actions must equal the strings BleService broadcasts and ScanReceiver compares.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_DATA_WRITE");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        filter.addAction(BleService.ACTION_GATT_CONNECTED);
+        filter.addAction(BleService.ACTION_GATT_DISCONNECTED);
+        filter.addAction(BleService.ACTION_DATA_WRITE);
+        filter.addAction(BleService.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(BleService.ACTION_DATA_AVAILABLE);
         return filter;
     }
 

@@ -45,7 +45,7 @@ public class BleService extends Service {
 
     /**
      * These match BluetoothProfile's disconnected, connecting and connected values. GattCallback
-     * assigns the literals 0 and 2 directly, so they must stay equal.
+     * assigns BluetoothProfile's values directly, so they must stay equal.
      */
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 1;
@@ -88,7 +88,7 @@ public class BleService extends Service {
     /**
      * 写入队列
      */
-    LinkedList writeQueue = null;
+    LinkedList<WriteRequest> writeQueue = null;
     /**
      * gatt回调
      */
@@ -104,8 +104,8 @@ public class BleService extends Service {
      */
     final void broadcastConnection(String action, String address, String name) {
         Intent intent = new Intent(action);
-        intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", address);
-        intent.putExtra("com.example.bluetooth.le.EXTRA_NAME", name);
+        intent.putExtra(EXTRA_DATA, address);
+        intent.putExtra(EXTRA_NAME, name);
         intent.setPackage(this.getPackageName());
         this.sendBroadcast(intent);
     }
@@ -115,16 +115,16 @@ public class BleService extends Service {
      */
     final void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
         Intent intent = new Intent(action);
-        intent.putExtra("com.example.bluetooth.le.EXTRA_UUID", characteristic.getUuid());
-        intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", characteristic.getValue());
-        intent.putExtra("com.example.bluetooth.le.EXTRA_SERVICE_UUID", characteristic.getService().getUuid());
+        intent.putExtra(EXTRA_UUID, characteristic.getUuid());
+        intent.putExtra(EXTRA_DATA, characteristic.getValue());
+        intent.putExtra(EXTRA_SERVICE_UUID, characteristic.getService().getUuid());
         intent.setPackage(this.getPackageName());
         this.sendBroadcast(intent);
     }
 
     final void broadcastInt(String action, int value) {
         Intent intent = new Intent(action);
-        intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", value);
+        intent.putExtra(EXTRA_DATA, value);
         intent.setPackage(this.getPackageName());
         this.sendBroadcast(intent);
     }
@@ -157,7 +157,7 @@ public class BleService extends Service {
         }
 
         this.bluetoothAdapter = this.bluetoothManager.getAdapter();
-        return this.bluetoothAdapter == null ? false : true;
+        return this.bluetoothAdapter != null;
     }
 
 
@@ -259,14 +259,14 @@ public class BleService extends Service {
         if (this.writeQueue != null && this.writeQueue.size() > 0) {
             this.writeQueue.remove(0);
             if (this.writeQueue.size() > 0) {
-                this.writeCharacteristic(((WriteRequest)this.writeQueue.get(0)).applyValue());
+                this.writeCharacteristic(this.writeQueue.get(0).applyValue());
             }
         }
     }
 
     public void enqueueBytes(BluetoothGattCharacteristic characteristic, byte[] value) {
         if (this.writeQueue == null) {
-            this.writeQueue = new LinkedList();
+            this.writeQueue = new LinkedList<>();
         }
 
         // The head of the queue is the write in flight and stays there until its write callback
@@ -286,7 +286,7 @@ public class BleService extends Service {
      */
     public void enqueueInts4(BluetoothGattCharacteristic characteristic, int mantissa, int exponent, int formatType, int offset) {
         if (this.writeQueue == null) {
-            this.writeQueue = new LinkedList();
+            this.writeQueue = new LinkedList<>();
         }
 
         this.writeQueue.add(new WriteRequest(this, characteristic, mantissa, exponent, formatType, offset));
@@ -302,7 +302,7 @@ public class BleService extends Service {
      */
     public void enqueueInts3(BluetoothGattCharacteristic characteristic, int value, int formatType, int offset) {
         if (this.writeQueue == null) {
-            this.writeQueue = new LinkedList();
+            this.writeQueue = new LinkedList<>();
         }
 
         this.writeQueue.add(new WriteRequest(this, characteristic, value, formatType, offset));
@@ -315,7 +315,7 @@ public class BleService extends Service {
 
     public void enqueueString(BluetoothGattCharacteristic characteristic, String value) {
         if (this.writeQueue == null) {
-            this.writeQueue = new LinkedList();
+            this.writeQueue = new LinkedList<>();
         }
 
         this.writeQueue.add(new WriteRequest(this, characteristic, value));
@@ -344,7 +344,7 @@ public class BleService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
     }
 
     /**

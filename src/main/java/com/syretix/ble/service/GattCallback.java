@@ -17,12 +17,10 @@ class GattCallback extends BluetoothGattCallback {
      * 连接状态变化
      */
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // 2 is BluetoothProfile.STATE_CONNECTED. status is not checked, so a failed attempt is
-        // reported through the disconnected branch.
-        if (newState == 2) {
-            String action = "com.example.bluetooth.le.ACTION_GATT_CONNECTED";
-            this.service.connectionState = 2;
-            this.service.broadcastConnection(action, gatt.getDevice().getAddress(), gatt.getDevice().getName());
+        // status is not checked, so a failed attempt is reported through the disconnected branch.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
+            this.service.connectionState = BluetoothProfile.STATE_CONNECTED;
+            this.service.broadcastConnection(BleService.ACTION_GATT_CONNECTED, gatt.getDevice().getAddress(), gatt.getDevice().getName());
             // Discovery starts only once connected. ACTION_GATT_SERVICES_DISCOVERED follows if it
             // succeeds.
             this.service.gatt.discoverServices(); //  开启发现服务
@@ -30,12 +28,11 @@ class GattCallback extends BluetoothGattCallback {
             // Pending writes are discarded, so nothing queued before a disconnect is sent on the
             // next connection.
             this.service.writeQueue = null;
-            String action = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
-            this.service.connectionState = 0;
+            this.service.connectionState = BluetoothProfile.STATE_DISCONNECTED;
             // Clearing the cache makes the next connection rediscover services from the device.
             // The name is sent empty.
             this.service.refreshGattCache();
-            this.service.broadcastConnection(action, gatt.getDevice().getAddress(), "");
+            this.service.broadcastConnection(BleService.ACTION_GATT_DISCONNECTED, gatt.getDevice().getAddress(), "");
         }
     }
 
@@ -43,9 +40,9 @@ class GattCallback extends BluetoothGattCallback {
      * 服务被发现的回调
      */
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        // Only success (0) is broadcast; a failed discovery produces no event.
-        if (status == 0) {
-            this.service.broadcastInt("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED", status);
+        // Only success is broadcast; a failed discovery produces no event.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            this.service.broadcastInt(BleService.ACTION_GATT_SERVICES_DISCOVERED, status);
         }
     }
 
@@ -53,8 +50,8 @@ class GattCallback extends BluetoothGattCallback {
      * 数据读的回调
      */
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (status == 0) {
-            this.service.broadcastCharacteristic("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            this.service.broadcastCharacteristic(BleService.ACTION_DATA_AVAILABLE, characteristic);
         }
 
     }
@@ -64,7 +61,7 @@ class GattCallback extends BluetoothGattCallback {
      */
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // Notifications use the same action as reads, so listeners see both the same way.
-        this.service.broadcastCharacteristic("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+        this.service.broadcastCharacteristic(BleService.ACTION_DATA_AVAILABLE, characteristic);
     }
 
     /**
@@ -74,13 +71,13 @@ class GattCallback extends BluetoothGattCallback {
 
         // The head is removed only after a successful write, and the next request's value is
         // applied again before sending.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.service.sendNextWrite();
 
-            this.service.broadcastCharacteristic("com.example.bluetooth.le.ACTION_DATA_WRITE", characteristic);
-        } else if (status == 257) {
+            this.service.broadcastCharacteristic(BleService.ACTION_DATA_WRITE, characteristic);
+        } else if (status == BluetoothGatt.GATT_FAILURE) {
             if (this.service.writeQueue != null) {
-                this.service.writeCharacteristic(((WriteRequest)this.service.writeQueue.get(0)).applyValue());
+                this.service.writeCharacteristic(this.service.writeQueue.get(0).applyValue());
             }
 
         }

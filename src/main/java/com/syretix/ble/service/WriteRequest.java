@@ -8,21 +8,19 @@ import android.bluetooth.BluetoothGattCharacteristic;
 class WriteRequest {
     final BleService service;
     /**
-     * 0 bytes, 1 mantissa and exponent, 2 integer with format, 3 string. -1 exists only during
-     * construction.
+     * 0 bytes, 1 mantissa and exponent, 2 integer with format, 3 string.
      */
     private int writeType;
     private BluetoothGattCharacteristic characteristic;
     private byte[] value;
     /**
-     * Type 1 stores mantissa, exponent, format and offset in value1 to value4. Type 2 keeps the
-     * integer in value0 and reuses value3 and value4 for format and offset.
+     * Types 1 and 2 both use formatType and offset.
      */
-    private int value1;
-    private int value2;
-    private int value3;
-    private int value4;
-    private int value0;
+    private int mantissa;
+    private int exponent;
+    private int formatType;
+    private int offset;
+    private int intValue;
     private String stringValue;
 
 /**
@@ -32,35 +30,31 @@ class WriteRequest {
  */
         public WriteRequest(BleService ble,BluetoothGattCharacteristic characteristic, byte[] value) {
             service = ble;
-            writeType = -1;
             this.characteristic = characteristic;
             this.value = value;
             writeType = 0;
         }
 
-       public WriteRequest(BleService ble, BluetoothGattCharacteristic characteristic, int value1, int value2, int value3, int value4) {
+       public WriteRequest(BleService ble, BluetoothGattCharacteristic characteristic, int mantissa, int exponent, int formatType, int offset) {
            service = ble;
-           writeType = -1;
             this.characteristic = characteristic;
-            this.value1 = value1;
-            this.value2 = value2;
-            this.value3 = value3;
-            this.value4 = value4;
+            this.mantissa = mantissa;
+            this.exponent = exponent;
+            this.formatType = formatType;
+            this.offset = offset;
             writeType = 1;
         }
         public WriteRequest(BleService ble, BluetoothGattCharacteristic characteristic,int value, int formatType, int offset) {
             service = ble;
-            writeType = -1;
             this.characteristic = characteristic;
-            this.value0 = value;
-            this.value3 = formatType;
-            this.value4 = offset;
+            this.intValue = value;
+            this.formatType = formatType;
+            this.offset = offset;
             writeType = 2;
         }
 
         public WriteRequest(BleService ble,BluetoothGattCharacteristic characteristic, String value) {
            service = ble;
-           writeType = -1;
             this.characteristic = characteristic;
             this.stringValue = value;
             writeType = 3;
@@ -77,10 +71,10 @@ class WriteRequest {
                     this.characteristic.setValue(this.value);
                     break;
                 case 1:
-                    this.characteristic.setValue(this.value1, this.value2, this.value3, this.value4);
+                    this.characteristic.setValue(this.mantissa, this.exponent, this.formatType, this.offset);
                     break;
                 case 2:
-                    this.characteristic.setValue(this.value0, this.value3, this.value4);
+                    this.characteristic.setValue(this.intValue, this.formatType, this.offset);
                     break;
                 case 3:
                     this.characteristic.setValue(this.stringValue);
