@@ -35,8 +35,8 @@ class AcceptThread extends Thread {
 			if (socket != null) {
 				synchronized (this.service) {
 					switch (this.service.state) {
-						case 0:
-						case 3:
+						case ConnectionService.STATE_NONE:
+						case ConnectionService.STATE_CONNECTED:
 							// Either not ready or already connected. Terminate
 							// new socket.
 							try {
@@ -45,8 +45,8 @@ class AcceptThread extends Thread {
 							}
 							break;
 
-						case 1:
-						case 2:
+						case ConnectionService.STATE_LISTEN:
+						case ConnectionService.STATE_CONNECTING:
 							// Situation normal. Start the connected thread.
 							this.service.connected(socket, socket.getRemoteDevice());
 					}

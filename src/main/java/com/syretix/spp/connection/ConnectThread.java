@@ -17,7 +17,7 @@ class ConnectThread extends Thread {
 		BluetoothSocket tmp = null;
 
 		try {
-			if (Build.VERSION.SDK_INT <= 19) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				tmp = device.createInsecureRfcommSocketToServiceRecord(ConnectionService.SPP_UUID);
 			} else {
 				tmp = device.createRfcommSocketToServiceRecord(ConnectionService.SPP_UUID);

@@ -8,8 +8,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Parcelable;
 
 import java.util.Set;
 import java.util.UUID;
@@ -51,23 +49,23 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
 		this.adapter = BluetoothAdapter.getDefaultAdapter();
         this.state = STATE_NONE;
         this.context = context;
-		this.adapter.getProfileProxy(context, this, 2);
-		this.adapter.getProfileProxy(context, this, 1);
+		this.adapter.getProfileProxy(context, this, BluetoothProfile.A2DP);
+		this.adapter.getProfileProxy(context, this, BluetoothProfile.HEADSET);
 	}
 
     private synchronized void setState(int state) {
         this.state = state;
-        if(this.state == 3){
+        if(this.state == STATE_CONNECTED){
             broadcastState = STATE_CONNECTED;
             broadcastConnection(ACTION_GATT_CONNECTED,connectedDevice.getAddress(),connectedDevice.getName());
         }
 
-        if(this.state == 0){
+        if(this.state == STATE_NONE){
             broadcastState = STATE_NONE;
             broadcastConnection(ACTION_GATT_DISCONNECTED,"","");
         }
 
-        if(this.state == 1){
+        if(this.state == STATE_LISTEN){
             broadcastState = STATE_NONE;
             broadcastConnection(ACTION_GATT_DISCONNECTED,"","");
         }
@@ -97,11 +95,11 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
             }
         }
 
-        this.setState(1);
+        this.setState(STATE_LISTEN);
     }
 
     public synchronized void connect(BluetoothDevice device) {
-        if(this.state == 2 && this.connectThread != null) {
+        if(this.state == STATE_CONNECTING && this.connectThread != null) {
             this.connectThread.cancel();
             this.connectThread = null;
         }
@@ -114,7 +112,7 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
         connectedDevice = device;
         this.connectThread = new ConnectThread(this, device);
         this.connectThread.start();
-        this.setState(2);
+        this.setState(STATE_CONNECTING);
     }
 
     synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
@@ -136,8 +134,7 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
         connectedDevice = device;
         this.connectedThread = new ConnectedThread(this, socket);
         this.connectedThread.start();
-        Bundle bundle = new Bundle();
-        this.setState(3);
+        this.setState(STATE_CONNECTED);
     }
 
     public synchronized void stop() {
@@ -156,7 +153,7 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
             this.acceptThread = null;
         }
 
-        this.setState(0);
+        this.setState(STATE_NONE);
     }
 
     public void write(byte[] out) {
@@ -176,14 +173,12 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
     }
 
     final void connectionFailed() {
-        this.setState(1);
-        Bundle bundle = new Bundle();
+        this.setState(STATE_LISTEN);
         this.listen();
     }
 
     final void connectionLost() {
-        this.setState(1);
-        Bundle bundle = new Bundle();
+        this.setState(STATE_LISTEN);
         this.listen();
     }
 
@@ -205,29 +200,29 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
 
     public void requestHeadsetProfile() {
         if(this.headsetProfile != null) {
-            this.adapter.closeProfileProxy(1, this.headsetProfile);
+            this.adapter.closeProfileProxy(BluetoothProfile.HEADSET, this.headsetProfile);
         }
-        this.adapter.getProfileProxy(this.context, this, 1);
+        this.adapter.getProfileProxy(this.context, this, BluetoothProfile.HEADSET);
     }
 
     @Override
-    public void onServiceDisconnected(int i) {
-        if(i == 1) {
+    public void onServiceDisconnected(int profile) {
+        if(profile == BluetoothProfile.HEADSET) {
             this.headsetProfile = null;
         }
     }
 
     @Override
-    public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-        if(i == 1) {
+    public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
+        if(profile == BluetoothProfile.HEADSET) {
             this.headsetProfile = (BluetoothHeadset)bluetoothProfile;
         }
 
-        if(i == 2) {
+        if(profile == BluetoothProfile.A2DP) {
             this.a2dpProfile = (BluetoothA2dp)bluetoothProfile;
             if(bluetoothProfile.getConnectedDevices().size() >= 1) {
                 final Intent intentC = new Intent(ACTION_GATT_SERVICES_DISCOVERED);
-                intentC.putExtra(EXTRA_ADDRESS, (Parcelable) (bluetoothProfile.getConnectedDevices().get(0)));
+                intentC.putExtra(EXTRA_ADDRESS, bluetoothProfile.getConnectedDevices().get(0));
                 intentC.setPackage(this.context.getPackageName());
                 this.context.sendBroadcast(intentC);
             }
@@ -247,7 +242,7 @@ public class ConnectionService implements BluetoothProfile.ServiceListener {
     }
 
 	public void closeProfiles(){
-		this.adapter.closeProfileProxy(2, this.a2dpProfile);
-		this.adapter.closeProfileProxy(1, this.headsetProfile);
+		this.adapter.closeProfileProxy(BluetoothProfile.A2DP, this.a2dpProfile);
+		this.adapter.closeProfileProxy(BluetoothProfile.HEADSET, this.headsetProfile);
 	}
 }

@@ -17,7 +17,7 @@ class DiscoveryReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-            manager.callback.onDeviceFound((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            manager.callback.onDeviceFound(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         }
     }
     final SppHelper manager;

@@ -1,6 +1,5 @@
 package com.syretix.spp.manager;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +21,7 @@ class GattEventReceiver extends BroadcastReceiver {
         } else if (ConnectionService.ACTION_GATT_DISCONNECTED.equals(action)) {
             manager.callback.onDisconnected(intent.getStringExtra(ConnectionService.EXTRA_ADDRESS));
         } else if (ConnectionService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
-            manager.callback.onServicesDiscovered((BluetoothDevice) intent.getParcelableExtra(ConnectionService.EXTRA_ADDRESS));
+            manager.callback.onServicesDiscovered(intent.getParcelableExtra(ConnectionService.EXTRA_ADDRESS));
         } else if (ConnectionService.ACTION_DATA_AVAILABLE.equals(action)) {
             manager.callback.onDataReceived(intent.getByteArrayExtra(ConnectionService.EXTRA_DATA));
         }

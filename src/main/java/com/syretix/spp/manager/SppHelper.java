@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.syretix.spp.callback.SppListener;
+import com.syretix.spp.connection.ConnectionService;
 import com.syretix.spp.connection.SppClient;
 
 import java.util.Set;
@@ -19,12 +20,12 @@ public class SppHelper {
 	public SppHelper(Context context) {
 		super();
 		this.context = context;
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(this.gattReceiver, createGattFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(this.gattReceiver, createGattFilter());
 		}
-		IntentFilter discoveryIntent = new IntentFilter("android.bluetooth.device.action.FOUND");
+		IntentFilter discoveryIntent = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		context.registerReceiver(this.discoveryReceiver, discoveryIntent);
 	}
 
@@ -53,10 +54,10 @@ public class SppHelper {
 
 	private static IntentFilter createGattFilter() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.syretix.spp.ACTION_GATT_CONNECTED");
-		filter.addAction("com.syretix.spp.ACTION_GATT_DISCONNECTED");
-		filter.addAction("com.syretix.spp.ACTION_GATT_SERVICES_DISCOVERED");
-		filter.addAction("com.syretix.spp.ACTION_DATA_AVAILABLE");
+		filter.addAction(ConnectionService.ACTION_GATT_CONNECTED);
+		filter.addAction(ConnectionService.ACTION_GATT_DISCONNECTED);
+		filter.addAction(ConnectionService.ACTION_GATT_SERVICES_DISCOVERED);
+		filter.addAction(ConnectionService.ACTION_DATA_AVAILABLE);
 		return filter;
 	}
 
