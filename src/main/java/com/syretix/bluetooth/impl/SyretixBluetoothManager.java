@@ -112,50 +112,50 @@ public class SyretixBluetoothManager {
 
     /**
      * 发送数据给蓝牙
-     * @param index
-     * @param two
+     * @param characteristic
+     * @param value
      * @param showColor
      */
-    public void write(BluetoothGattCharacteristic index, byte[] two,
+    public void write(BluetoothGattCharacteristic characteristic, byte[] value,
                              String showColor) {
-        controller.write(index, two, showColor);
+        controller.write(characteristic, value, showColor);
     }
 
     /**
      * 发送数据给蓝牙
-     * @param index
-     * @param two
+     * @param characteristic
+     * @param value
      * @param showColor
      */
-    public void write(BluetoothGattCharacteristic index, String two,
+    public void write(BluetoothGattCharacteristic characteristic, String value,
                              String showColor) {
         // Same as the byte array form but with a String payload, which is handed to the controller
         // as is along with showColor.
-        controller.write(index, two, showColor);
+        controller.write(characteristic, value, showColor);
     }
 
     /**
      * 特征值 写数据
      * @param service
      * @param character
-     * @param two
+     * @param value
      * @param showColor
      */
-    public void write(UUID service, UUID character, byte[] two,
+    public void write(UUID service, UUID character, byte[] value,
                       String showColor) {
-        controller.write(service, character, two, showColor);
+        controller.write(service, character, value, showColor);
     }
 
     /**
      * 特征值 写数据
      * @param service
      * @param character
-     * @param two
+     * @param value
      * @param showColor
      */
-    public void write(UUID service, UUID character, String two,
+    public void write(UUID service, UUID character, String value,
                       String showColor) {
-        controller.write(service, character, two, showColor);
+        controller.write(service, character, value, showColor);
     }
 
     /**
@@ -209,8 +209,8 @@ public class SyretixBluetoothManager {
      * Looks up by service UUID and characteristic UUID in one call, for callers that have not
      * fetched the BluetoothGattService themselves.
      */
-    public BluetoothGattCharacteristic getCharacteristic(UUID serviceUuid, UUID characterisUUID) {
-        return controller.getCharacteristicByUuid(serviceUuid, characterisUUID);
+    public BluetoothGattCharacteristic getCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
+        return controller.getCharacteristicByUuid(serviceUuid, characteristicUuid);
     }
 
     /**
