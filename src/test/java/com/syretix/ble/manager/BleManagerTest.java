@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Job 20 of JOBS.md: an app that skips the facade and drives BleManager with its own listeners.
+ * An app that skips the facade and drives BleManager with its own listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleManagerTest {

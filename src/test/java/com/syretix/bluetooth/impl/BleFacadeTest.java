@@ -44,11 +44,11 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Jobs 1-9 and 19 of JOBS.md through SyretixBluetoothManager; the test binds BleService as Android
- * would and plays the remote device through Robolectric's Bluetooth shadows.
+ * The BLE flows and AUTO's choice through SyretixBluetoothManager; the test binds BleService as
+ * Android would and plays the remote device through Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BleJobsTest {
+public class BleFacadeTest {
     static final UUID SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
     static final UUID CHAR = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
     static final UUID ABSENT = UUID.fromString("00002a38-0000-1000-8000-00805f9b34fb");

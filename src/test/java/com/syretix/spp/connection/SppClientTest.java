@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Job 21 of JOBS.md: SppHelper and SppClient without the facade, a device connecting to listen().
+ * SppHelper and SppClient without the facade, a device connecting to listen().
  */
 @RunWith(RobolectricTestRunner.class)
 public class SppClientTest {
