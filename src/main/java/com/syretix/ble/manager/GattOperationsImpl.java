@@ -105,7 +105,7 @@ public class GattOperationsImpl implements GattOperations {
      * Null when not connected, or when either UUID is absent on the device.
      */
     public BluetoothGattCharacteristic findCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
-        return this.service.getCharacteristic2(serviceUuid, characteristicUuid);
+        return this.service.getCharacteristic(serviceUuid, characteristicUuid);
     }
 
     @Override

@@ -338,7 +338,7 @@ public class BleService extends Service {
         return this.gatt == null ? null : this.gatt.getServices();
     }
 
-    public BluetoothGattCharacteristic getCharacteristic2(UUID serviceUuid, UUID characteristicUuid) {
+    public BluetoothGattCharacteristic getCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
         return this.getService(serviceUuid) != null ? this.getService(serviceUuid).getCharacteristic(characteristicUuid) : null;
     }
 
